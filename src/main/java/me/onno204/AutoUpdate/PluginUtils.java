@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -40,7 +39,6 @@ public class PluginUtils {
 		try(JarFile jar = new JarFile(file)) {
 			JarEntry entry = jar.getJarEntry("bungee.yml");
 			if(entry == null) entry = jar.getJarEntry("plugin.yml");
-			Objects.requireNonNull(entry, "no bungee.yml or plugin.yml");
 			PluginDescription description;
 			try(InputStream in = jar.getInputStream(entry)) {
 				description = ((Yaml) field(PluginManager.class, "yaml").get(manager)).loadAs(in, PluginDescription.class);
@@ -51,7 +49,6 @@ public class PluginUtils {
 			Plugin plugin = manager.getPlugin(description.getName());
 			if(plugin == null) return false;
 			plugin.onEnable();
-			ProxyServer.getInstance().getLogger().info("Enabled plugin "+description.getName()+" version "+description.getVersion());
 			return true;
 		}catch(Throwable t) {
 			ProxyServer.getInstance().getLogger().log(Level.WARNING, "Could not load plugin from "+file, t);
