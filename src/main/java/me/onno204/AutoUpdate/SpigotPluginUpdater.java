@@ -38,7 +38,7 @@ public class SpigotPluginUpdater {
 		try(InputStream in = new URL(download).openStream()) {
 			Files.copy(in, plugin.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}catch(Exception e) {
-			if(out) plugin.getLogger().log(Level.WARNING, "Could not download "+download, e);
+			throw new RuntimeException("Could not download "+download, e);
 		}
 	}
 }

@@ -55,7 +55,8 @@ public class Update extends Command {
 								ProxyServer.getInstance().getConsole().sendMessage(title+ChatColor.DARK_RED+pl.getDescription().getName()+" AN ERROR! ! YOU NEED TO RESTART AS FAST AS POSSIBLE! ! ! ! !");
 								ProxyServer.getInstance().getConsole().sendMessage(title+ChatColor.DARK_RED+pl.getDescription().getName()+" AN ERROR! ! YOU NEED TO RESTART AS FAST AS POSSIBLE! ! ! ! !");
 								ProxyServer.getInstance().getConsole().sendMessage(title+ChatColor.DARK_RED+pl.getDescription().getName()+" AN ERROR! ! YOU NEED TO RESTART AS FAST AS POSSIBLE! ! ! ! !");
-								while(true) sender.sendMessage(title+ChatColor.DARK_RED+pl.getDescription().getName()+" AN ERROR! ! YOU NEED TO RESTART AS FAST AS POSSIBLE! ! ! ! !");
+								sender.sendMessage(title+ChatColor.DARK_RED+pl.getDescription().getName()+" AN ERROR! ! YOU NEED TO RESTART AS FAST AS POSSIBLE! ! ! ! !");
+								return;
 								}
 							sender.sendMessage(title+"Succesfully updated!");
 						}else sender.sendMessage(title+pl.getDescription().getName()+" wasn't succesfully updated because theyr was no update!");

@@ -35,7 +35,7 @@ class UpdateTest {
 
 		Files.writeString(new File(folder, "Foo.java").toPath(), "public class Foo extends net.md_5.bungee.api.plugin.Plugin {}");
 		compile(folder+"/Foo.java");
-		for(String name : new String[] {"Foo", "AutoUpdate"}) {
+		for(String name : new String[] {"Foo", "AutoUpdate", "Baz"}) {
 			new File(folder, "plugins/"+name).mkdirs();
 			jar(new File(folder, "plugins/"+name+".jar"), name, "1.0");
 			jar(new File(folder, "plugins/"+name+"/"+name+".jar"), name, "2.0");
@@ -103,8 +103,11 @@ class UpdateTest {
 		assertSame(self, manager.getPlugin("AutoUpdate"));
 		assertEquals(-1, Files.mismatch(new File(folder, "plugins/AutoUpdate/AutoUpdate.jar").toPath(), self.getFile().toPath()));
 
-		File empty = new File(folder, "empty.jar");
-		new JarOutputStream(new FileOutputStream(empty)).close();
-		assertFalse(PluginUtils.loadPlugin(empty));
+		new File(folder, "plugins/Baz/Baz.jar").delete();
+		manager.dispatchCommand(console, "uv Baz");
+		verify(console).sendMessage(contains("internal error"));
+		new JarOutputStream(new FileOutputStream(new File(folder, "plugins/Baz/Baz.jar"))).close();
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(9), () -> manager.dispatchCommand(console, "uv Baz"));
+		verify(console, times(24)).sendMessage(contains("AN ERROR"));
 	}
 }
