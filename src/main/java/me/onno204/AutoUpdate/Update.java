@@ -9,7 +9,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 public class Update extends Command {
 	private String title = ChatColor.YELLOW+"["+ChatColor.AQUA+"UPDATER!"+ChatColor.YELLOW+"]"+ChatColor.GRAY;
 	public Update(){
-		super ("UpdatePlugin", "AutoUpdate.update", new String[] {"VersionUpdate", "vu", "uv"});
+		super ("UpdatePlugin", "AutoUpdate.update", "VersionUpdate", "vu", "uv");
 	}
 	@SuppressWarnings("deprecation")
 	@Override
